@@ -137,10 +137,11 @@ public class NmeaPlugin extends Plugin {
                 }
             } else {
                 Socket socket = new Socket();
+                // Published before connecting, so that stopAll also ends a connect in progress.
+                tcp = socket;
                 // An 8000 ms connect timeout. No read timeout is set, so readLine blocks until
                 // data arrives or the socket closes.
                 socket.connect(new InetSocketAddress(host, port), 8000);
-                tcp = socket;
                 status("connected", "Connected to " + host + ":" + port);
                 BufferedReader reader = new BufferedReader(
                     new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
