@@ -28,6 +28,7 @@ import android.webkit.WebView;
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -109,21 +110,17 @@ public class MainActivityTest {
     private List<JSONObject> results(String id) {
         shadowOf(Looper.getMainLooper()).idle();
         List<JSONObject> found = new ArrayList<>();
-        for (String json : fromNative.toArray(new String[0])) {
-            JSONObject message = parse(json);
-            if (id.equals(message.optString("callbackId")) && message.optBoolean("success")) {
-                found.add(message.has("data") ? message.optJSONObject("data") : new JSONObject());
-            }
-        }
-        return found;
-    }
-
-    private static JSONObject parse(String json) {
         try {
-            return new JSONObject(json);
-        } catch (Exception e) {
+            for (String json : fromNative.toArray(new String[0])) {
+                JSONObject message = new JSONObject(json);
+                if (id.equals(message.optString("callbackId")) && message.optBoolean("success")) {
+                    found.add(message.has("data") ? message.getJSONObject("data") : new JSONObject());
+                }
+            }
+        } catch (JSONException e) {
             throw new AssertionError(e);
         }
+        return found;
     }
 
     private JSONObject await(String id, Predicate<JSONObject> match) throws Exception {
