@@ -154,8 +154,9 @@ public class AlarmPlugin extends Plugin {
         if (player != null) {
             return;
         }
+        MediaPlayer newPlayer = null;
         try {
-            MediaPlayer newPlayer = new MediaPlayer();
+            newPlayer = new MediaPlayer();
             newPlayer.setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_ALARM)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -171,6 +172,9 @@ public class AlarmPlugin extends Plugin {
         } catch (Exception e) {
             // A sound failure is reported as an event only; the notification and vibration still
             // go ahead and the call still resolves.
+            if (newPlayer != null) {
+                newPlayer.release();
+            }
             notifyListeners("soundError", new JSObject().put("message", e.getMessage()));
         }
     }

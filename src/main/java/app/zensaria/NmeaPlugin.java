@@ -118,8 +118,16 @@ public class NmeaPlugin extends Plugin {
                 DatagramSocket socket = new DatagramSocket(null);
                 socket.setReuseAddress(true);
                 socket.bind(new InetSocketAddress(port));
-                udp = socket;
-                status("connected", "Listening on UDP port " + port);
+                // Checked, published and reported under the lock that stopAll holds: a replaced
+                // worker closes its own socket and reports nothing.
+                synchronized (this) {
+                    if (worker != self) {
+                        socket.close();
+                        return;
+                    }
+                    udp = socket;
+                    status("connected", "Listening on UDP port " + port);
+                }
                 // Datagrams longer than 4096 bytes are truncated. The buffer is reused, so the
                 // text is copied out before the next receive.
                 byte[] buffer = new byte[4096];
@@ -137,12 +145,24 @@ public class NmeaPlugin extends Plugin {
                 }
             } else {
                 Socket socket = new Socket();
-                // Published before connecting, so that stopAll also ends a connect in progress.
-                tcp = socket;
+                // Published before connecting, so that stopAll also ends a connect in progress;
+                // as for UDP, only by a worker that is still current, under stopAll's lock.
+                synchronized (this) {
+                    if (worker != self) {
+                        socket.close();
+                        return;
+                    }
+                    tcp = socket;
+                }
                 // An 8000 ms connect timeout. No read timeout is set, so readLine blocks until
                 // data arrives or the socket closes.
                 socket.connect(new InetSocketAddress(host, port), 8000);
-                status("connected", "Connected to " + host + ":" + port);
+                // Under the same lock, so no stop comes between the check and the event.
+                synchronized (this) {
+                    if (worker == self) {
+                        status("connected", "Connected to " + host + ":" + port);
+                    }
+                }
                 BufferedReader reader = new BufferedReader(
                     new InputStreamReader(socket.getInputStream(), StandardCharsets.US_ASCII));
                 String line;
@@ -166,7 +186,7 @@ public class NmeaPlugin extends Plugin {
         }
     }
 
-    private void stopAll() {
+    private synchronized void stopAll() {
         worker = null; // run() loops check this and exit
         // Closing the sockets unblocks receive() or readLine() so the worker can see the cleared
         // token.

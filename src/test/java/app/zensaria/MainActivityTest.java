@@ -146,7 +146,7 @@ public class MainActivityTest {
     }
 
     private static ServerSocket loopbackServer() throws Exception {
-        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        ServerSocket server = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
         server.setSoTimeout(5000);
         return server;
     }
@@ -318,6 +318,23 @@ public class MainActivityTest {
         awaitNmeaWorkerGone();
         List<JSONObject> statuses = results(status);
         assertTrue(statuses.size() == 2 && statuses.stream().allMatch(state("connected")));
+    }
+
+    /** A worker stopped before it holds its socket ends silently: no late "connected" status. */
+    @Test
+    public void nmeaDisconnectRightAfterConnectIsFollowedByNoStatus() throws Exception {
+        listen(NMEA, "status");
+        try (ServerSocket server = loopbackServer()) {
+            for (int i = 0; i < 20; i++) {
+                String connect = call(NMEA, "connect", tcp(server));
+                String disconnect = call(NMEA, "disconnect", "{}");
+                await(connect);
+                await(disconnect);
+                awaitNmeaWorkerGone();
+                shadowOf(Looper.getMainLooper()).idle();
+                assertEquals(disconnect, new JSONObject(fromNative.get(fromNative.size() - 1)).optString("callbackId"));
+            }
+        }
     }
 
     @Test
