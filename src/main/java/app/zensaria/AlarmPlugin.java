@@ -48,7 +48,8 @@ public class AlarmPlugin extends Plugin {
         createChannel();
         // POST_NOTIFICATIONS is only a runtime permission from API 33. On older devices, or once
         // granted, the call resolves at once. Otherwise permissionDone resolves it.
-        if (Build.VERSION.SDK_INT >= 33 && getPermissionState("notifications") != PermissionState.GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                && getPermissionState("notifications") != PermissionState.GRANTED) {
             requestPermissionForAlias("notifications", call, "permissionDone");
             return;
         }
@@ -140,7 +141,7 @@ public class AlarmPlugin extends Plugin {
         Activity activity = getActivity();
         // setShowWhenLocked and setTurnScreenOn exist only from API 27; older devices get just the
         // notification. Window changes must run on the UI thread.
-        if (activity == null || Build.VERSION.SDK_INT < 27) {
+        if (activity == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
             return;
         }
         activity.runOnUiThread(() -> {
